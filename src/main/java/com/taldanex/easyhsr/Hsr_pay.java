@@ -175,6 +175,7 @@ public class Hsr_pay extends Activity{
 		wv.getSettings().setBuiltInZoomControls(true); 
 		// Opens at 25% scale, so the full desktop page fits on the screen.
 		wv.setInitialScale(25);
+		wv.loadUrl(newUrl, extraHeaders);
 
 	}
 	/**

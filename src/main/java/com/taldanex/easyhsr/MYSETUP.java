@@ -2,7 +2,8 @@ package com.taldanex.easyhsr;
 
 public class MYSETUP {
 	
-	private final String server_IP = "203.0.113.10";
+	// The app's own server; the setting easyhsr.server_IP (a system property) points it elsewhere.
+	private final String server_IP = System.getProperty("easyhsr.server_IP", "203.0.113.10");
 	private final int connect_TIME = 6000;
 	private final int this_VER = 14;
 	private final String show_soft_VER = "4.44";

@@ -739,7 +739,7 @@ public class Paycancermain extends Activity {
 	private String sendPostDataToInternetfordel(String id) {
 
 		// 連接伺服器
-		String web = "http://203.0.113.10/android_del_visa.php?id=" + Uri.encode(id);
+		String web = "http://" + new MYSETUP().get_server_IP() + "/android_del_visa.php?id=" + Uri.encode(id);
 
 		// 使用POST傳值
 		HttpPost httpRequest = new HttpPost(web);

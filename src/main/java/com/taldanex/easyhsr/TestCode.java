@@ -32,7 +32,7 @@ import org.apache.http.util.EntityUtils;
  * Opens a booking-site session to collect cookies, loads the history page, scrapes its HistoryForm
  * action, posts a history query and keeps the redirect Location.
  */
-public class TestCode_1 extends Activity{
+public class TestCode extends Activity{
     WebView webView ;
     DefaultHttpClient client = new DefaultHttpClient();
     private CookieStore cook;
@@ -173,6 +173,7 @@ public class TestCode_1 extends Activity{
         // Starts at 25 percent so the whole page fits, and the zoom controls let the user enlarge
         // it.
         webView.setInitialScale(25);
+        webView.loadUrl(weburl, extraHeaders);
 	}
 	/**
 	 * Never follows redirects. Because isRedirectRequested returns false, getLocationURI is never

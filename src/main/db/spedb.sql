@@ -1,0 +1,8 @@
+-- spedb: special dates (national holidays) and the timetable prefix for each
+CREATE TABLE SPEDATEDB (id TEXT, tab TEXT, date TEXT);
+INSERT INTO SPEDATEDB VALUES('1','Z','1/1');
+INSERT INTO SPEDATEDB VALUES('2','Z','2/28');
+INSERT INTO SPEDATEDB VALUES('3','Z','4/4');
+INSERT INTO SPEDATEDB VALUES('4','Z','4/5');
+INSERT INTO SPEDATEDB VALUES('5','Z','5/1');
+INSERT INTO SPEDATEDB VALUES('6','Z','10/10');
