@@ -86,11 +86,12 @@ public class Main extends Activity {
 		today.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
 		final int dayeff = Math.round((pick.getTimeInMillis() - today.getTimeInMillis()) / 86400000f);
 		final String allcdate = new SimpleDateFormat("yyyy/MM/dd").format(pick.getTime());
-		// Favlist holds a Handler, so it is made here on the UI thread; only its check runs below.
+		// Activities hold a Handler, so these are made here on the UI thread; only their checks run below.
+		final InputPW site = new InputPW();
 		final Favlist check = new Favlist();
 		new Thread() {
 			public void run() {
-				final String birdday = new InputPW().gethsrbirdday();
+				final String birdday = site.gethsrbirdday();
 				final boolean server = screen == Favlist.class && check.haveInternet();
 				handler.post(new Runnable() {
 					public void run() {
