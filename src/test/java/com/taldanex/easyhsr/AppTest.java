@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 
 import java.util.Calendar;
 import java.util.concurrent.Callable;
@@ -101,6 +102,29 @@ public abstract class AppTest {
 		type(b, R.id.bsym1, mm);
 		type(b, R.id.bsym2, yy);
 		b.findViewById(R.id.bsbutton1).performClick();
+	}
+
+	/** Taps the first favourite and waits for the passcode dialog that shows the site's captcha. */
+	static AlertDialog passcode(Favlist f) {
+		final AlertDialog before = dialog();
+		((LinearLayout) f.findViewById(R.id.flinearLayout1)).getChildAt(0).performClick();
+		await(() -> dialog() != before && dialog().findViewById(R.id.passe) != null);
+		return dialog();
+	}
+
+	/** Favourite train 603 台北→左營, opened in Favlist for a date some days ahead, base data set. */
+	Favlist favourite(int ahead) {
+		setBase("411111111111", "12", "30");
+		new Fav_DB(main).writefav("18603", 1, 8, 0, "603", "06:30", "08:30");
+		return open(Favlist.class, startScreen(R.id.mbutton2, day(ahead)));
+	}
+
+	/** Books the favourite with the captcha's code, as a user would, and waits for the booking's dialog. */
+	static void book(Favlist f) {
+		AlertDialog d = passcode(f);
+		((EditText) d.findViewById(R.id.passe)).setText(HsrSite.captcha());
+		press(d, AlertDialog.BUTTON_NEUTRAL);
+		await(() -> dialog().findViewById(R.id.msg1_501) != null);
 	}
 
 	/** The only record of hsrhistory, as History reads it. */
