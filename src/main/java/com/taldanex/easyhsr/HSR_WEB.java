@@ -923,6 +923,7 @@ public class HSR_WEB extends Application{
     						//已付款則辦理退款
     						if (line.indexOf("已付款") > 0) {
     							passnexturl= "https://irs.thsrc.com.tw"+detailurl;	
+    							in.close();
     							return del_hsr_pay();
     						}		 
     						if (line.indexOf("已取票") > 0) {
@@ -963,6 +964,7 @@ public class HSR_WEB extends Application{
 			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params1, HTTP.UTF_8);
 			requestpost1.setEntity(entity);
 			response = client.execute(requestpost1);
+			EntityUtils.toString(response.getEntity());
 			
 			System.out.println(entity.getContentType());
 			System.out.println(entity.getContentLength());
@@ -1053,6 +1055,7 @@ public class HSR_WEB extends Application{
 			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params3, HTTP.UTF_8);
 			requestpost2.setEntity(entity);
 			response = client.execute(requestpost2);
+			EntityUtils.toString(response.getEntity());
 			
 			System.out.println(entity.getContentType());
 			System.out.println(entity.getContentLength());
