@@ -26,6 +26,9 @@ public class Main extends Activity {
 		super.onCreate(savedInstanceState);
 		copydb();
 		setContentView(R.layout.main);
+		Calendar today = Calendar.getInstance();
+		((DatePicker) findViewById(R.id.hsradatePicker1)).updateDate(today.get(Calendar.YEAR),
+				today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
 	}
 
 	// Each helper opens NAME.sqlite and creates no tables, so the shipped file is copied once.
