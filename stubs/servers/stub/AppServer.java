@@ -36,11 +36,6 @@ public final class AppServer {
 	private AppServer() {
 	}
 
-	public static void main(String[] args) {
-		start();
-		System.out.println("AppServer listening on " + host() + ":80");
-	}
-
 	/** Starts the server once per JVM; a server already bound to the port is taken as running. */
 	public static synchronized void start() {
 		if (started) return;

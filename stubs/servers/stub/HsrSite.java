@@ -80,11 +80,6 @@ public final class HsrSite {
 	private HsrSite() {
 	}
 
-	public static void main(String[] args) {
-		start();
-		System.out.println("HsrSite listening on https://127.0.0.1:443 as irs.thsrc.com.tw");
-	}
-
 	/** Starts the site once per JVM; a server already bound to the port is taken as running. */
 	public static synchronized void start() {
 		if (started) return;
