@@ -28,6 +28,7 @@ import stub.HsrSite;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	static final String SID = "B123456780", TEL = "0933123456";
+	static final String[] DATABASES = { "base", "fav", "hsrcarno", "hsreb", "hsrhistory", "spedb" };
 	Main main;
 
 	@Before
@@ -37,12 +38,16 @@ public abstract class AppTest {
 		main = Robolectric.buildActivity(Main.class).setup().get();
 	}
 
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Runs the main looper until the condition holds, while the app's threads work. */
 	static void await(Callable<Boolean> done) {
 		long end = System.currentTimeMillis() + 30000;
 		try {
 			while (!done.call()) {
-				shadowOf(Looper.getMainLooper()).idle();
+				idle();
 				if (System.currentTimeMillis() > end)
 					fail("timed out");
 				Thread.sleep(20);
@@ -50,7 +55,7 @@ public abstract class AppTest {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	/** The next screen an activity started, waiting for it. */
@@ -70,7 +75,7 @@ public abstract class AppTest {
 	/** Presses a dialog's button; its listener runs through the main looper. */
 	static void press(AlertDialog d, int which) {
 		d.getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	static void type(Activity a, int id, String text) {

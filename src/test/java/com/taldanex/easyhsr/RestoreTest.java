@@ -31,13 +31,13 @@ public class RestoreTest extends AppTest {
 		AppServer.clear();
 		book(favourite(5));
 		String no = HsrSite.lastBookingNo();
-		for (String n : new String[] { "base", "fav", "hsrcarno", "hsreb", "hsrhistory", "spedb" })
+		for (String n : DATABASES)
 			main.deleteDatabase(n + ".sqlite");
 		main = Robolectric.buildActivity(Main.class).setup().get();
 		setBase("411111111111", "12", "30");
 		restore r = open(restore.class, startScreen(R.id.mbutton4, day(0)));
 		r.call_getsms(null);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("已發送驗證碼簡訊至您手機，驗證碼有效時間為20分鐘，每6小時可再重新發送1次，謝謝。", message());
 		enterCode(r, AppServer.lastCode(TEL));
 		assertEquals("資料寫入完畢\n共寫入 1 筆資料", message());
@@ -50,13 +50,13 @@ public class RestoreTest extends AppTest {
 	public void unsetBaseDataARepeatedRequestAndAWrongCodeAreRefused() {
 		restore r = open(restore.class, startScreen(R.id.mbutton4, day(0)));
 		r.call_getsms(null);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("訂票功能需先設定基本資料", message());
 		AppServer.clear();
 		setBase("411111111111", "12", "30");
 		r.call_getsms(null);
 		r.call_getsms(null);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("驗證碼已發送，請檢查簡訊", message());
 		String code = AppServer.lastCode(TEL);
 		enterCode(r, code.equals("000000") ? "111111" : "000000");

@@ -19,7 +19,7 @@ public class StartTest extends AppTest {
 
 	@Test
 	public void firstStartPutsTheDatabasesAndEachButtonOpensItsScreen() {
-		for (String n : new String[] { "base", "fav", "hsrcarno", "hsreb", "hsrhistory", "spedb" })
+		for (String n : DATABASES)
 			assertTrue(n, main.getDatabasePath(n + ".sqlite").exists());
 		int[] buttons = { R.id.mbutton1, R.id.mbutton3, R.id.mbutton4, R.id.mbutton5, R.id.mButton01 };
 		Class<?>[] screens = { Searchcar.class, History.class, restore.class, Basesetup.class, QR.class };
