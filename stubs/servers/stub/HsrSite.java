@@ -73,6 +73,7 @@ public final class HsrSite {
 	private static final Map<String, Booking> bookings = new HashMap<>();
 	private static final Map<String, View> views = new HashMap<>();
 	private static volatile String lastCaptcha, lastBooking;
+	private static volatile boolean down, noRedirect;
 	private static Map<String, Train> trains = new HashMap<>();
 	private static int[][] fares = new int[9][9];
 	private static long timetableStamp = Long.MIN_VALUE;
@@ -128,10 +129,17 @@ public final class HsrSite {
 
 	public static String lastBookingNo() { return lastBooking; }
 
+	/** While down, every request is dropped unanswered, as by a site that is out of reach. */
+	public static void setDown(boolean d) { down = d; }
+
+	/** Answers 200 with no Location where a redirect is due, as a site that shows its form again. */
+	public static void setNoRedirect(boolean n) { noRedirect = n; }
+
 	// ---- HTTP ----
 
 	static void handle(HttpExchange ex) throws IOException {
 		try (ex) {
+			if (down) return;
 			Resp r;
 			try {
 				byte[] body = ex.getRequestBody().readAllBytes();
@@ -150,6 +158,7 @@ public final class HsrSite {
 				e.printStackTrace();
 				r = html(500, "系統錯誤", "<p class=\"error_msg\">暫時無法提供查詢或交易服務</p>");
 			}
+			if (noRedirect && r.code == 302) { r.code = 200; r.location = null; }
 			for (String c : r.cookies) ex.getResponseHeaders().add("Set-Cookie", c);
 			ex.getResponseHeaders().set("Cache-Control", "no-store");
 			if (r.location != null) ex.getResponseHeaders().set("Location", r.location);

@@ -320,8 +320,9 @@ public class HSR_WEB extends Application{
 		try
 		{
 			//取得HttpResponse
-			HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
-			httpResponse.getStatusLine().getStatusCode();
+			DefaultHttpClient client0 = new DefaultHttpClient();
+			client0.execute(httpRequest).getStatusLine().getStatusCode();
+			client0.getConnectionManager().shutdown();
 		} catch (ClientProtocolException e) {
 		} catch (IOException e) {
 		} catch (Exception e) {
@@ -334,8 +335,9 @@ public class HSR_WEB extends Application{
 		try
 		{
 			httpRequest31.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
-			HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest31);
-			httpResponse.getStatusLine().getStatusCode();
+			DefaultHttpClient client0 = new DefaultHttpClient();
+			client0.execute(httpRequest31).getStatusLine().getStatusCode();
+			client0.getConnectionManager().shutdown();
 		} catch (ClientProtocolException e) {
 		} catch (IOException e) {
 		} catch (Exception e) {
@@ -346,6 +348,19 @@ public class HSR_WEB extends Application{
 	
 	
 	
+	// **** **** **** **** **** **** ****
+	// 目的:	沒有轉址目標(回應200或缺Location)時設定連線錯誤
+	// 參數:	轉址網址
+	// 傳回值: 	沒有轉址目標
+	// **** **** **** **** **** **** ****
+	private boolean no_redirect(String url) {
+		if (url.length() > 0)
+			return false;
+		ERRstring="高鐵連結失敗或異常中斷";
+		ERRcode=501;
+		return true;
+	}
+
 	// **** **** **** **** **** **** ****
 	// 目的:	執行
 	// 參數:	無
@@ -464,7 +479,7 @@ public class HSR_WEB extends Application{
 			String new302Url = "";
 	        
 	        int statusCode2 = response.getStatusLine().getStatusCode();
-    		if(statusCode2 != 200)
+    		if(statusCode2 != 200 && response.containsHeader("Location"))
     		{
     			
     			Log.i("http code != 200", Integer.toString(statusCode2));
@@ -475,6 +490,7 @@ public class HSR_WEB extends Application{
     			Log.i("newUrl", new302Url);
     			
     		}
+    		if (no_redirect(new302Url)) return false;
 	        
 			DefaultHttpClient client12 = new DefaultHttpClient();
 			
@@ -515,18 +531,21 @@ public class HSR_WEB extends Application{
 							}
 							// 去程查無合適車次資料
 							if (line.indexOf("去程查無合適車次資料") > 0) {
+								in.close();
 								ERRstring="去程查無合適車次資料";
 								ERRcode=502;
 								return false;	
 							}		
 							// 請輸入正確車次號碼
 							if (line.indexOf("請輸入正確車次號碼") > 0) {
+								in.close();
 								ERRstring="請輸入正確車次號碼";
 								ERRcode=503;
 								return false;	
 							}		
 							// 車次號碼錯誤
 							if (line.indexOf("車次號碼錯誤") > 0) {
+								in.close();
 								ERRstring="車次號碼錯誤";
 								ERRcode=504;
 								return false;						
@@ -686,7 +705,7 @@ public class HSR_WEB extends Application{
 		String new302Url = "";
         
         int statusCode = response.getStatusLine().getStatusCode();
-		if(statusCode != 200)
+		if(statusCode != 200 && response.containsHeader("Location"))
 		{
 			
 			Log.v("http code != 200", Integer.toString(statusCode));
@@ -697,6 +716,7 @@ public class HSR_WEB extends Application{
 			Log.i("newUrl", new302Url);
 			
 		}
+		if (no_redirect(new302Url)) return false;
         DefaultHttpClient client3 = new DefaultHttpClient();
         client3.setRedirectHandler(new DummyRedirectHandler());
         
@@ -741,6 +761,7 @@ public class HSR_WEB extends Application{
 						}
 						//未付款
 						if (line.indexOf(">未付款<") > 0) {
+							in.close();
 							String[] temp3=line.split("</span><span>");
 							paydl=temp3[2];
 							Log.i("paydlline",line);
@@ -766,6 +787,7 @@ public class HSR_WEB extends Application{
 						}
 
 				}
+				in.close();
         } catch (IOException e) {
 			ERRstring="高鐵連結失敗或異常中斷";
 			ERRcode=501;
@@ -875,8 +897,9 @@ public class HSR_WEB extends Application{
 			return false;
 		}
 		headerstr=response.getAllHeaders();
+		newUrl="";
 		int statusCode = response.getStatusLine().getStatusCode();
-		if(statusCode != 200)
+		if(statusCode != 200 && response.containsHeader("Location"))
 		{
 			
 			Log.i("http code != 200", Integer.toString(statusCode));
@@ -889,6 +912,7 @@ public class HSR_WEB extends Application{
 		}
 		else
 			Log.i("http code = 200", Integer.toString(statusCode));
+		if (no_redirect(newUrl)) return false;
 		weburl=newUrl;
 
 		//記錄明細頁
@@ -908,6 +932,7 @@ public class HSR_WEB extends Application{
 							Log.i("Html",line);
     						//找不到記錄
     						if (line.indexOf("查無此筆記錄") > 0) {
+    							in.close();
     							Log.i("查無此筆記錄", "查無此筆記錄");
     							ERRcode=702;
     							ERRstring="查無此筆記錄";
@@ -916,6 +941,7 @@ public class HSR_WEB extends Application{
 
     						//系統忙碌
     						if (line.indexOf("暫時無法提供查詢或交易服務") > 0) {
+    							in.close();
     							ERRcode=703;
     							ERRstring="暫時無法提供查詢或交易服務";
     							return false;
@@ -927,6 +953,7 @@ public class HSR_WEB extends Application{
     							return del_hsr_pay();
     						}		 
     						if (line.indexOf("已取票") > 0) {
+    							in.close();
     							ERRcode=704;
     							ERRstring="已取票，請臨櫃退票";
     							return false;
@@ -987,7 +1014,7 @@ public class HSR_WEB extends Application{
 	    }
 		newUrl="";
 		statusCode = response.getStatusLine().getStatusCode();
-		if(statusCode != 200)
+		if(statusCode != 200 && response.containsHeader("Location"))
 		{
 			
 			Log.i("http code != 200", Integer.toString(statusCode));
@@ -1000,6 +1027,7 @@ public class HSR_WEB extends Application{
 		}
 		else
 			Log.i("http code = 200", Integer.toString(statusCode));
+		if (no_redirect(newUrl)) return false;
 		
 		weburl = newUrl;
 		
@@ -1075,7 +1103,7 @@ public class HSR_WEB extends Application{
 
 	    newUrl="";
 		statusCode = response.getStatusLine().getStatusCode();
-		if(statusCode != 200)
+		if(statusCode != 200 && response.containsHeader("Location"))
 		{
 			
 			Log.i("http code != 200", Integer.toString(statusCode));
@@ -1089,6 +1117,7 @@ public class HSR_WEB extends Application{
 		else
 			Log.i("http code = 200", Integer.toString(statusCode));
 		Log.e("現在位子", "確定送出取消");
+		if (no_redirect(newUrl)) return false;
 		weburl = newUrl;
 
 		// 使用GET方式取得HTML資料
@@ -1105,6 +1134,7 @@ public class HSR_WEB extends Application{
     		while ((line = in.readLine()) != null) {		
     			Log.i("Html",line);
     			if (line.indexOf("取消訂位成功") > 0) {
+    				in.close();
     				Log.i("現在位子", "已取消");	
     				ERRcode=300;
     				ERRstring="高鐵紀錄已取消";
@@ -1166,9 +1196,9 @@ public class HSR_WEB extends Application{
 			return false;
 		}
 		headerstr=response.getAllHeaders();
-
+		newUrl="";
 		int statusCode = response.getStatusLine().getStatusCode();
-		if(statusCode != 200)
+		if(statusCode != 200 && response.containsHeader("Location"))
 		{
 			
 			Log.d("http code != 200", Integer.toString(statusCode));					
@@ -1178,6 +1208,7 @@ public class HSR_WEB extends Application{
 		}
 		else
 			Log.d("http code = 200", Integer.toString(statusCode));		
+		if (no_redirect(newUrl)) return false;
 		weburl = newUrl;
 
 		// 使用GET方式取得HTML資料
@@ -1203,6 +1234,9 @@ public class HSR_WEB extends Application{
 				in.close();
         	 } catch (IOException e) {
  				e.printStackTrace();       
+ 				ERRcode=501;
+ 				ERRstring="高鐵連結失敗或異常中斷";
+ 				return false;
  				}
 
 		Log.e("現在位子", "要勾取消");	
@@ -1243,9 +1277,9 @@ public class HSR_WEB extends Application{
 			return false;
 		}
 		headerstr=response.getAllHeaders();
-		
+		newUrl="";
 		statusCode = response.getStatusLine().getStatusCode();
-		if(statusCode != 200)
+		if(statusCode != 200 && response.containsHeader("Location"))
 		{
 			
 			Log.d("http code != 200", Integer.toString(statusCode));
@@ -1258,6 +1292,7 @@ public class HSR_WEB extends Application{
 		}
 		else
 			Log.d("http code = 200", Integer.toString(statusCode));
+		if (no_redirect(newUrl)) return false;
 
 		weburl = newUrl;
 

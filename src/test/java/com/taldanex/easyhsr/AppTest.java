@@ -29,10 +29,14 @@ import stub.HsrSite;
 public abstract class AppTest {
 	static final String SID = "B123456780", TEL = "0933123456";
 	static final String[] DATABASES = { "base", "fav", "hsrcarno", "hsreb", "hsrhistory", "spedb" };
+	static final String SERVER = System.getProperty("easyhsr.server_IP"), NETWORK = "高鐵連結失敗或異常中斷";
 	Main main;
 
 	@Before
 	public void install() {
+		System.setProperty("easyhsr.server_IP", SERVER);
+		HsrSite.setDown(false);
+		HsrSite.setNoRedirect(false);
 		HsrSite.start();
 		AppServer.start();
 		main = Robolectric.buildActivity(Main.class).setup().get();

@@ -73,6 +73,23 @@ public class BookingTest extends AppTest {
 	}
 
 	@Test
+	public void aSiteThatAnswersWithoutRedirectingEndsTheBookingWithItsError() {
+		Favlist f = favourite(5);
+		HsrSite.setNoRedirect(true);
+		((LinearLayout) f.findViewById(R.id.flinearLayout1)).getChildAt(0).performClick();
+		await(() -> !f.progressBar.isShowing());
+		assertEquals(NETWORK, shadowOf(dialog()).getMessage().toString());
+		HsrSite.setNoRedirect(false);
+		AlertDialog d = passcode(f);
+		((EditText) d.findViewById(R.id.passe)).setText(HsrSite.captcha());
+		HsrSite.setNoRedirect(true);
+		press(d, AlertDialog.BUTTON_NEUTRAL);
+		await(() -> !f.progressBar.isShowing());
+		assertEquals(NETWORK, ShadowToast.getTextOfLatestToast());
+		assertEquals(null, record(f));
+	}
+
+	@Test
 	public void pastDatesAndUnsetBaseDataAreRefused() {
 		new Fav_DB(main).writefav("18603", 1, 8, 0, "603", "06:30", "08:30");
 		Favlist past = open(Favlist.class, startScreen(R.id.mbutton2, day(-1)));
