@@ -96,6 +96,14 @@ Thread T_pass,T_HW;
 				// 6小時內僅能發送1次驗證碼
 			}
 			else
+			if(check_pass.equals("NOANSWER"))
+			{
+				Message msg = new Message();
+  	            msg.what = 901;
+				handler.sendMessage(msg); 
+				// 有可能網路異常 或 無法連結伺服器
+			}
+			else
 			{
 				Message msg = new Message();
   	            msg.what = 907;
@@ -164,9 +172,17 @@ Thread T_pass,T_HW;
   	  	    msg.what = 904;
   	 	 	handler.sendMessage(msg);
   	  	 	}
+  	  	 
+  	  		if(check_pass.equals("NOANSWER"))
+  	  	 	{
+  	  	 	Message msg = new Message();
+  	  	    msg.what = 901;
+  	 	 	handler.sendMessage(msg);
+  	  	 	}
   		}
   		else 
   		{	String IP = new MYSETUP().get_server_IP(); 
+  			restore_total = 0;
   			String st; 
 			Cursor cursor ;
  			new HSR_WEB(this);
@@ -229,6 +245,7 @@ Thread T_pass,T_HW;
 						}
 		                              
 		            	}
+		            	in.close();
 		         	
 					} 
 					else
@@ -236,15 +253,18 @@ Thread T_pass,T_HW;
 						Message msg = new Message();
 			  	        msg.what = 901;
 						handler.sendMessage(msg); 
+						return;
 					}
 				} catch (ClientProtocolException e) {
 					Message msg = new Message();
 		  	        msg.what = 901;
 					handler.sendMessage(msg); 
+					return;
 				} catch (IOException e) {
 					Message msg = new Message();
 		  	        msg.what = 901;
 					handler.sendMessage(msg); 
+					return;
 				} catch (Exception e) {
 				}
 				

@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.widget.EditText;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -61,5 +65,33 @@ public class RestoreTest extends AppTest {
 		String code = AppServer.lastCode(TEL);
 		enterCode(r, code.equals("000000") ? "111111" : "000000");
 		assertEquals("驗證碼錯誤", message());
+	}
+
+	@Test
+	public void anUnreachableServerAndAFailedRestoreShowTheNetworkError() throws Exception {
+		final String error = "有可能網路異常 或 無法連結伺服器，建議重新操作或稍後再試。";
+		setBase("411111111111", "12", "30");
+		restore r = open(restore.class, startScreen(R.id.mbutton4, day(0)));
+		System.setProperty("easyhsr.server_IP", "127.0.0.1:1");   // nothing listens there
+		r.call_getsms(null);
+		idle();
+		assertEquals(error, message());
+		enterCode(r, "123456");
+		assertEquals(error, message());
+		// A server that takes the code, then has no restore page for it.
+		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		s.createContext("/android_data_restore_pass.php", ex -> {
+			ex.sendResponseHeaders(200, 6);
+			ex.getResponseBody().write("PASSOK".getBytes());
+			ex.close();
+		});
+		s.start();
+		try {
+			System.setProperty("easyhsr.server_IP", "127.0.0.1:" + s.getAddress().getPort());
+			enterCode(r, "123456");
+			assertEquals(error, message());
+		} finally {
+			s.stop(0);
+		}
 	}
 }
