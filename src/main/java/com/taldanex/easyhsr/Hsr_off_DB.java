@@ -64,40 +64,42 @@ public class Hsr_off_DB extends SQLiteOpenHelper {
 		// throws before setTransactionSuccessful, so none are saved. An empty workline also
 		// throws, because it splits into one empty record.
 		db.beginTransaction();// 開始一個Transaction
+		try {
+			String[] work;
+			String carno, dep, arr;
+			int off;
+			work = workline.split("@"); // 分割字串 CARNO_OFF_DEP_ARR
+			String quese;
+			Cursor cur;
+			Log.i("work N", Integer.toString(work.length));
+			for (int i = 0; i < work.length; i++) {
+				Log.i("work String", work[i]);
 
-		String[] work;
-		String carno, dep, arr;
-		int off;
-		work = workline.split("@"); // 分割字串 CARNO_OFF_DEP_ARR
-		String quese;
-		Cursor cur;
-		Log.i("work N", Integer.toString(work.length));
-		for (int i = 0; i < work.length; i++) {
-			Log.i("work String", work[i]);
+				String[] temp = work[i].split("_");// 分割字串
+				carno = temp[0];
+				off = Integer.parseInt(temp[1]);
+				dep = temp[2];
+				arr = temp[3];
 
-			String[] temp = work[i].split("_");// 分割字串
-			carno = temp[0];
-			off = Integer.parseInt(temp[1]);
-			dep = temp[2];
-			arr = temp[3];
+				Log.i("working", carno + "^" + temp[1] + "^" + dep + "^" + arr);
+				cur = db.rawQuery("select * from eb where carno=?;", new String[] { carno });
+				if (cur.getCount() == 0) {
+					quese = "insert into `eb` values(?,?,?,?,null);";
+					db.execSQL(quese, new Object[] { carno, String.valueOf(off), dep, arr });
+					Log.i("EB", "insert");
 
-			Log.i("working", carno + "^" + temp[1] + "^" + dep + "^" + arr);
-			cur = db.rawQuery("select * from eb where carno=?;", new String[] { carno });
-			if (cur.getCount() == 0) {
-				quese = "insert into `eb` values(?,?,?,?,null);";
-				db.execSQL(quese, new Object[] { carno, String.valueOf(off), dep, arr });
-				Log.i("EB", "insert");
-
-			} else {
-				quese = "update `eb` set off=?,note1=?,note2=? where carno=?;";
-				db.execSQL(quese, new Object[] { String.valueOf(off), dep, arr, carno });
-				Log.e("EB", "update");
+				} else {
+					quese = "update `eb` set off=?,note1=?,note2=? where carno=?;";
+					db.execSQL(quese, new Object[] { String.valueOf(off), dep, arr, carno });
+					Log.e("EB", "update");
+				}
+				cur.close();
 			}
-			cur.close();
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();// 必須要有這行才會真的把資料存進資料庫
+			db.close();
 		}
-		db.setTransactionSuccessful();
-		db.endTransaction();// 必須要有這行才會真的把資料存進資料庫
-		db.close();
 	}
 
 	/**
@@ -129,39 +131,41 @@ public class Hsr_off_DB extends SQLiteOpenHelper {
 	public void write_temp_2(String workline) {
 
 		db.beginTransaction();// 開始一個Transaction
+		try {
+			String[] work;
+			String carno, note, arr, dep, note1;
+			work = workline.split("@"); // 分割字串 CARNO_dep_arr_note_note1
+			String quese;
+			Cursor cur;
+			Log.i("work N", Integer.toString(work.length));
+			for (int i = 0; i < work.length; i++) {
+				Log.i("work String", work[i]);
 
-		String[] work;
-		String carno, note, arr, dep, note1;
-		work = workline.split("@"); // 分割字串 CARNO_dep_arr_note_note1
-		String quese;
-		Cursor cur;
-		Log.i("work N", Integer.toString(work.length));
-		for (int i = 0; i < work.length; i++) {
-			Log.i("work String", work[i]);
+				String[] temp = work[i].split("_");// 分割字串
+				carno = temp[0];
+				dep = temp[1];
+				arr = temp[2];
+				note = temp[3];
+				note1 = temp[4];
 
-			String[] temp = work[i].split("_");// 分割字串
-			carno = temp[0];
-			dep = temp[1];
-			arr = temp[2];
-			note = temp[3];
-			note1 = temp[4];
+				cur = db.rawQuery("select * from newshow where carno=?;", new String[] { carno });
+				if (cur.getCount() == 0) {
+					quese = "insert into `newshow` values(?,?,?,?,?,null,null,null);";
+					db.execSQL(quese, new Object[] { carno, dep, arr, note, note1 });
+					Log.d("NEWShow", "insert");
 
-			cur = db.rawQuery("select * from newshow where carno=?;", new String[] { carno });
-			if (cur.getCount() == 0) {
-				quese = "insert into `newshow` values(?,?,?,?,?,null,null,null);";
-				db.execSQL(quese, new Object[] { carno, dep, arr, note, note1 });
-				Log.d("NEWShow", "insert");
-
-			} else {
-				quese = "update `newshow` set dep=?,arr=? where carno=?;";
-				db.execSQL(quese, new Object[] { dep, arr, carno });
-				Log.e("NEWShow", "update");
+				} else {
+					quese = "update `newshow` set dep=?,arr=? where carno=?;";
+					db.execSQL(quese, new Object[] { dep, arr, carno });
+					Log.e("NEWShow", "update");
+				}
+				cur.close();
 			}
-			cur.close();
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();// 必須要有這行才會真的把資料存進資料庫
+			db.close();
 		}
-		db.setTransactionSuccessful();
-		db.endTransaction();// 必須要有這行才會真的把資料存進資料庫
-		db.close();
 	}
 
 	public void write_eb2temp(String carno, String dep, String arr, String note, String note1) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -109,6 +110,19 @@ public class StartTest extends AppTest {
 		c.close();
 		new Hsr_off_DB(main).clear_db();
 		assertEquals(0, new Hsr_off_DB(main).get_eb_data().getCount());
+		// A bad record saves nothing, and the table stays writable.
+		try {
+			new Hsr_off_DB(main).write_eb_2("105_x_07:00_08:44");
+			fail();
+		} catch (NumberFormatException e) {
+		}
+		try {
+			new Hsr_off_DB(main).write_temp_2("901_10:00");
+			fail();
+		} catch (ArrayIndexOutOfBoundsException e) {
+		}
+		new Hsr_off_DB(main).write_eb("603", 65, "06:30", "08:30");
+		assertEquals("65;06:30;08:30", new Hsr_off_DB(main).get_offstr("603"));
 	}
 
 	@Test
