@@ -76,6 +76,10 @@ public class Searchcar extends Activity
     
     public void call_station(View v)
     {
+    	DatePicker dp = (DatePicker) findViewById(R.id.scdatePicker1);
+    	// Clearing focus commits any value still being typed into the picker, and so updates the
+    	// weekday label, before either is read.
+    	dp.clearFocus();
     	TextView t1=(TextView)findViewById(R.id.sctextView2);
     	String str=t1.getText().toString();
     	int ind1=str.indexOf("周");
@@ -92,9 +96,6 @@ public class Searchcar extends Activity
     		String[] week1=str.split("週");
     		w=week1[1];
     	}
-    	DatePicker dp = (DatePicker) findViewById(R.id.scdatePicker1);
-    	// Clearing focus commits any value still being typed into the picker before it is read.
-    	dp.clearFocus();
     	sMonth=dp.getMonth();
     	sDay=dp.getDayOfMonth();
         // The month is 0-based, so the first month and day 5 give "1/5".

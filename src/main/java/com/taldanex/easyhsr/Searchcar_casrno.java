@@ -371,6 +371,13 @@ public class Searchcar_casrno extends Activity implements View.OnClickListener {
 		cursor = mydb.getshowallstationtab(departStationCode,
 				arriveStationCode, Integer.parseInt(carno), tab);
 
+		// The list always comes from table "Z", so a special date's table may lack the train.
+		if (cursor.getCount() < 1) {
+			Toast.makeText(this, "很抱歉，資料庫無此資料", Toast.LENGTH_LONG).show();
+			cursor.close();
+			mydb.close();
+			return;
+		}
 		cursor.moveToFirst();
 
 		// getshowallstationtab returns the week rule in column 10 and the stop times in columns 2

@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.Button;
 import android.widget.DatePicker;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -63,6 +66,35 @@ public class SearchTest extends AppTest {
 		assertEquals(0, new Fav_DB(main).getdata().getCount());
 		assertTrue(fav.isFinishing());
 		assertEquals("無車次資料", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aDayStillBeingTypedIntoThePickerGivesItsOwnWeekday() {
+		Searchcar sc = open(Searchcar.class, startScreen(R.id.mbutton1, day(0)));
+		Calendar typed = day(0);
+		typed.add(Calendar.DAY_OF_MONTH, typed.get(Calendar.DAY_OF_MONTH) < 28 ? 1 : -1);
+		Resources android = Resources.getSystem();
+		EditText input = (EditText) sc.findViewById(R.id.scdatePicker1).findViewById(android.getIdentifier("day", "id", "android"))
+				.findViewById(android.getIdentifier("numberpicker_input", "id", "android"));
+		input.requestFocus();
+		input.setText(String.valueOf(typed.get(Calendar.DAY_OF_MONTH)));
+		sc.findViewById(R.id.scbutton1).performClick();
+		Intent toList = next(sc);
+		assertEquals((typed.get(Calendar.MONTH) + 1) + "/" + typed.get(Calendar.DAY_OF_MONTH), toList.getStringExtra("cdate"));
+		assertEquals(String.valueOf("日一二三四五六".charAt(typed.get(Calendar.DAY_OF_WEEK) - 1)), toList.getStringExtra("week1"));
+	}
+
+	@Test
+	public void aTrainMissingFromASpecialDatesTableIsReported() {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(main.getDatabasePath("spedb.sqlite").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("insert into SPEDATEDB values(?,?,?);", new Object[] { "7", "Y", "12/21" });
+		db.close();
+		db = SQLiteDatabase.openDatabase(main.getDatabasePath("hsrcarno.sqlite").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("create table YS as select * from ZS where 0;");
+		db.close();
+		Searchcar_casrno s = open(Searchcar_casrno.class, searchIntent("1", "8", "一"));
+		train(s, 603).performClick();
+		assertEquals("很抱歉，資料庫無此資料", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
