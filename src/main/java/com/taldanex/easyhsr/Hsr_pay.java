@@ -8,6 +8,7 @@ import android.util.Log;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.net.URI;
@@ -90,6 +91,7 @@ public class Hsr_pay extends Activity{
 		// response whose Location header can be read.
 		client.setRedirectHandler(new DummyRedirectHandler());
 		HttpGet requestget1 =new HttpGet(weburl);
+		strResult = "";
 		try {
 			response = client.execute(requestget1);
 			strResult = EntityUtils.toString(response.getEntity());
@@ -98,17 +100,21 @@ public class Hsr_pay extends Activity{
 		} 
 		// 取得所有的cookie
 		cook = client.getCookieStore();
-		// The form's action URL is cut from the HistoryForm tag. If that tag is missing, index 1
-		// does not exist and this throws.
+		// The form's action URL is cut from the HistoryForm tag. A failed request or a page
+		// without that tag ends the screen with a message.
 		String[] searchactionweb = strResult.split("form id=\"HistoryForm\" action=\"");
+		if (searchactionweb.length < 2) {
+			callfail();
+			return;
+		}
 		String[] searchactionwebaend = searchactionweb[1].split("\"");
 		Cookie cookiesI = null;
 		Cookie cookiesJ = null;
 		Cookie cookiesT = null;
 		Log.e("現在位子", "紀錄界面");
 		List<Cookie> cookies = client.getCookieStore().getCookies();
-		// The first three cookies in the store are kept by position. There must be at least three,
-		// or building the header fails.
+		// The first three cookies in the store are kept by position. With fewer than three, the
+		// screen ends with a message.
 		for (int i = 0; i < cookies.size() ; i++) {
 			if (i ==0){
 				cookiesI = cookies.get(i);
@@ -119,6 +125,10 @@ public class Hsr_pay extends Activity{
 			if (i ==2){
 				cookiesT = cookies.get(i);
 			}
+		}
+		if (cookiesT == null) {
+			callfail();
+			return;
 		}
 		// Sent in the order second, first, third, as " name=value; " pairs.
 		String cookieforfinal =" "+ cookiesJ.getName()+"="+cookiesJ.getValue()+"; "+cookiesI.getName()+"="+cookiesI.getValue()+"; "+cookiesT.getName()+"="+cookiesT.getValue()+";";
@@ -147,15 +157,20 @@ public class Hsr_pay extends Activity{
 		} 
 		headerstr = response.getAllHeaders();
 		int statusCode = response.getStatusLine().getStatusCode();
-		// A non-200 reply is treated as a redirect, and the last Location header becomes newUrl. A
-		// non-200 reply with no Location header throws here.
-		if ( statusCode != 200){
+		// A non-200 reply with a Location header is a redirect, and the last one becomes newUrl.
+		// Without one (a 200, or a failed POST that left the page before it in response) the screen
+		// ends with a message.
+		if ( statusCode != 200 && response.containsHeader("Location")){
 			Log.d("http code != 200", Integer.toString(statusCode));
 			Header[] headers = response.getHeaders("Location");//重定向的URL
 			newUrl = headers[headers.length-1].getValue();
 			Log.d("newUrl", newUrl);
 		}else{
 			Log.d("http code = 200", Integer.toString(statusCode));
+		}
+		if (newUrl.length() == 0) {
+			callfail();
+			return;
 		}
 		wv = (WebView) findViewById(R.id.wv);
 		wv.setWebViewClient(new WebViewClient() {
@@ -166,9 +181,9 @@ public class Hsr_pay extends Activity{
 			}
 		});
 		Map<String, String> extraHeaders = new HashMap<String, String>();  
-		extraHeaders.put("Host:", "irs.thsrc.com.tw"); 
-		extraHeaders.put("Connection:", "keep-alive"); 
-		extraHeaders.put("Cookie:", cookieforfinal); 
+		extraHeaders.put("Host", "irs.thsrc.com.tw"); 
+		extraHeaders.put("Connection", "keep-alive"); 
+		extraHeaders.put("Cookie", cookieforfinal); 
 		wv.clearCache(true);
 		wv.getSettings().setSupportMultipleWindows(true);
 		wv.getSettings().setSupportZoom(true);
@@ -177,6 +192,11 @@ public class Hsr_pay extends Activity{
 		wv.setInitialScale(25);
 		wv.loadUrl(newUrl, extraHeaders);
 
+	}
+	// 高鐵網站沒有如預期回應：顯示訊息並關閉畫面
+	private void callfail() {
+		Toast.makeText(this, "高鐵連結失敗或異常中斷", Toast.LENGTH_LONG).show();
+		finish();
 	}
 	/**
 	 * Makes the client return every 3xx response as-is instead of following it.

@@ -73,12 +73,16 @@ public class Paycancermain extends Activity {
 	ProgressDialog progressBar;
 	
 	/**
-	 * what=2 dismisses the spinner and opens the confirmation dialog. visago sends 2.
+	 * what=0 dismisses the spinner and shows the message it carries, if any. what=2 dismisses the
+	 * spinner and opens the confirmation dialog. visago sends 2 once the refund amount is read,
+	 * else 0.
 	 */
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg.what == 0) {
 				progressBar.dismiss();
+				if (msg.obj != null)
+					Toast.makeText(getApplicationContext(), (String) msg.obj, Toast.LENGTH_LONG).show();
 			}
 			
 	        if (msg.what == 1) {
@@ -112,8 +116,8 @@ public class Paycancermain extends Activity {
 	}
 	/**
 	 * Layout click handler. It shows the spinner, then fetches the refund amount off the UI
-	 * thread. When the fetch finishes it posts what=2, which dismisses the spinner and opens the
-	 * dialog.
+	 * thread. When the fetch finishes with an amount it posts what=2, which dismisses the spinner
+	 * and opens the dialog.
 	 */
 	public void visago(android.view.View v)
 	{
@@ -122,7 +126,7 @@ public class Paycancermain extends Activity {
 			public void run() {
 				getvisamoneyto_pub();
 				Message msg = new Message();
-	    		msg.what = 2;
+	    		msg.what = cancer_visa_money == null ? 0 : 2;
 	    		handler.sendMessage(msg);
 	    		}
 	    		}.start();		
@@ -196,6 +200,7 @@ public class Paycancermain extends Activity {
 			// would be 200 and newUrl would not be updated.
 			client.setRedirectHandler(new DummyRedirectHandler());
 			requestget = new HttpGet(weburl);
+			strResult = "";
 			try {
 
 				response = client.execute(requestget);
@@ -204,10 +209,14 @@ public class Paycancermain extends Activity {
 			} catch (ClientProtocolException e) {
 			} catch (IOException e) {
 			}
+			// A failed request or a page without the form ends the flow with its message.
+			if (strResult.indexOf("rocId.disabled=false;passportId.disabled=true") < 0) {
+				callfail();
+				return;
+			}
 			cook = client.getCookieStore(); // 取得cookie
 			// Three splits pull the idInputRadio value out of the page. The text after the marker
 			// is cut at "value=", then at the first quote, and the quoted value sits at index 1.
-			// If the marker is missing, temp1 has one element and [1] throws.
 			String[] temp1 = strResult.split("rocId.disabled=false;passportId.disabled=true");
 			temp1 = temp1[1].split("value=");
 			temp1 = temp1[1].split("\"");
@@ -255,12 +264,11 @@ public class Paycancermain extends Activity {
 			}
 
 			headerstr = response.getAllHeaders();
+			newUrl = "";
 			int statusCode = response.getStatusLine().getStatusCode();
-			if (statusCode != HttpStatus.SC_OK) {
+			if (statusCode != HttpStatus.SC_OK && response.containsHeader("Location")) {
 				Log.d("http code != 200", Integer.toString(statusCode));
 				Header[] all = response.getHeaders("Location");
-				// Assumes at least one Location header. With none, last is -1 and the lookup
-				// throws.
 				int last = all.length - 1; // 至 0 到 last 共有 last+1 個
 				newUrl = (String) all[last].getValue();
 				Log.d("paycancelmain:newUrl", newUrl);
@@ -269,8 +277,12 @@ public class Paycancermain extends Activity {
 						Integer.toString(statusCode));
 
 			}
-			// newUrl is only reassigned when the status was not 200. On a 200 it keeps the value
-			// from an earlier step or run, or "" on the first run.
+			// No redirect (a 200, or a failed POST that left the page before it in response) ends
+			// the flow.
+			if (newUrl.length() == 0) {
+				callfail();
+				return;
+			}
 			weburl = newUrl;
 			String refweb = weburl;
 			requestget = new HttpGet(weburl);
@@ -305,6 +317,7 @@ public class Paycancermain extends Activity {
 					}
 					if (line.indexOf("查無此筆記錄") > 0) {
 						Log.d("paycancelmain:查無此筆記錄", "查無此筆記錄");
+						in.close();
 						Toast.makeText(this, "查無此筆記錄", Toast.LENGTH_SHORT)
 								.show();
 						return;
@@ -314,6 +327,7 @@ public class Paycancermain extends Activity {
 					}
 					if (line.indexOf("已取票") > 0) {
 						Log.d("paycancelmain:已取票", "已取票");
+						in.close();
 						Toast.makeText(this, "已取票，請臨櫃退票!!",
 								Toast.LENGTH_LONG).show();
 						return;
@@ -359,8 +373,9 @@ public class Paycancermain extends Activity {
 			}
 
 			headerstr = response.getAllHeaders();
+			newUrl = "";
 			statusCode = response.getStatusLine().getStatusCode();
-			if (statusCode == HttpStatus.SC_OK) {
+			if (statusCode == HttpStatus.SC_OK || !response.containsHeader("Location")) {
 				Log.d("http code = 200", Integer.toString(statusCode));
 			} else {
 				Log.d("http code != 200", Integer.toString(statusCode));
@@ -368,6 +383,10 @@ public class Paycancermain extends Activity {
 				int last_1 = all.length - 1;
 				newUrl = (String) all[last_1].getValue();
 				Log.d("newUrl", newUrl);
+			}
+			if (newUrl.length() == 0) {
+				callfail();
+				return;
 			}
 			weburl = newUrl;
 			requestget = new HttpGet(weburl);
@@ -440,8 +459,9 @@ public class Paycancermain extends Activity {
 			}
 
 			headerstr = response.getAllHeaders();
+			newUrl = "";
 			statusCode = response.getStatusLine().getStatusCode();
-			if (statusCode == HttpStatus.SC_OK) {
+			if (statusCode == HttpStatus.SC_OK || !response.containsHeader("Location")) {
 				Log.d("http code = 200", Integer.toString(statusCode));
 			} else {
 				Log.d("http code != 200", Integer.toString(statusCode));
@@ -449,6 +469,10 @@ public class Paycancermain extends Activity {
 				int last_1 = all.length - 1;
 				newUrl = (String) all[last_1].getValue();
 				Log.d("newUrl", newUrl);
+			}
+			if (newUrl.length() == 0) {
+				callfail();
+				return;
 			}
 			weburl = newUrl;
 			requestget = new HttpGet(weburl);
@@ -498,8 +522,11 @@ public class Paycancermain extends Activity {
 				e.printStackTrace();
 			}
 			Log.e("現在位子", "已完成取消葉面");
-	    		// These lines run whether or not the success text was found. Only the early
-	    		// returns in the detail loop skip the toast and the jump to History.
+			if (isgohis.length() == 0) {
+				handler.obtainMessage(0, "取消訂位及退款失敗").sendToTarget();
+				return;
+			}
+	    		// These lines run only when the success text was found.
 	    		String eb=gethsrbirdday();
 	    		Toast.makeText(getApplicationContext(), "取消訂位及退款成功", Toast.LENGTH_LONG).show();
     			Intent intent = new Intent();
@@ -518,6 +545,7 @@ public class Paycancermain extends Activity {
 	 * started by visago.
 	 */
 	public void getvisamoneyto_pub(){
+		cancer_visa_money = null;
 		weburl = "https://irs.thsrc.com.tw/IMINT";
 		HttpGet requestget = new HttpGet(weburl);
 		requestget.setHeader("Host", "irs.thsrc.com.tw");
@@ -540,6 +568,7 @@ public class Paycancermain extends Activity {
 		// later step.
 		client.setRedirectHandler(new DummyRedirectHandler());
 		requestget = new HttpGet(weburl);
+		strResult = "";
 		try {
 
 			response = client.execute(requestget);
@@ -547,6 +576,10 @@ public class Paycancermain extends Activity {
 			strResult = EntityUtils.toString(response.getEntity());
 		} catch (ClientProtocolException e) {
 		} catch (IOException e) {
+		}
+		if (strResult.indexOf("rocId.disabled=false;passportId.disabled=true") < 0) {
+			callfail();
+			return;
 		}
 		cook = client.getCookieStore(); // 取得cookie
 		String[] temp1 = strResult
@@ -593,8 +626,9 @@ public class Paycancermain extends Activity {
 		}
 
 		headerstr = response.getAllHeaders();
+		newUrl = "";
 		int statusCode = response.getStatusLine().getStatusCode();
-		if (statusCode != HttpStatus.SC_OK) {
+		if (statusCode != HttpStatus.SC_OK && response.containsHeader("Location")) {
 			Log.d("http code != 200", Integer.toString(statusCode));
 			Header[] all = response.getHeaders("Location");
 			int last = all.length - 1;
@@ -603,6 +637,10 @@ public class Paycancermain extends Activity {
 		} else {
 			Log.d("http code = 200", Integer.toString(statusCode));
 
+		}
+		if (newUrl.length() == 0) {
+			callfail();
+			return;
 		}
 		weburl = newUrl;
 		String refweb = weburl;
@@ -631,10 +669,9 @@ public class Paycancermain extends Activity {
 				}
 				if (line.indexOf("查無此筆記錄") > 0) {
 					Log.d("查無此筆記錄", "查無此筆記錄");
-					Toast.makeText(this, "查無此筆記錄", Toast.LENGTH_SHORT)
-							.show();
-					// After this return, visago still posts message 2, so the confirmation dialog
-					// opens anyway.
+					in.close();
+					// This runs on visago's thread, so the handler shows the message.
+					handler.obtainMessage(0, "查無此筆記錄").sendToTarget();
 					return;
 				}
 				if (line.indexOf("已付款") > 0) {
@@ -642,8 +679,8 @@ public class Paycancermain extends Activity {
 				}
 				if (line.indexOf("已取票") > 0) {
 					Log.d("已取票", "已取票");
-					Toast.makeText(this, "已取票，請臨櫃退票!!",
-							Toast.LENGTH_LONG).show();
+					in.close();
+					handler.obtainMessage(0, "已取票，請臨櫃退票!!").sendToTarget();
 					return;
 				}
 			}
@@ -688,8 +725,9 @@ public class Paycancermain extends Activity {
 
 
 		headerstr = response.getAllHeaders();
+		newUrl = "";
 		statusCode = response.getStatusLine().getStatusCode();
-		if (statusCode == HttpStatus.SC_OK) {
+		if (statusCode == HttpStatus.SC_OK || !response.containsHeader("Location")) {
 			Log.d("http code = 200", Integer.toString(statusCode));
 		} else {
 			Log.d("http code != 200", Integer.toString(statusCode));
@@ -697,6 +735,10 @@ public class Paycancermain extends Activity {
 			int last_1 = all.length - 1;
 			newUrl = (String) all[last_1].getValue();
 			Log.d("newUrl", newUrl);
+		}
+		if (newUrl.length() == 0) {
+			callfail();
+			return;
 		}
 		weburl = newUrl;
 		requestget = new HttpGet(weburl);
@@ -724,7 +766,7 @@ public class Paycancermain extends Activity {
 				if (line.indexOf("退回帳戶金額") > 0) {
 					// The amount is the text between the full-width colon after the label and the
 					// next "<". Example: 退回帳戶金額：1,490</td> yields "1,490". If no line matches,
-					// cancer_visa_money keeps its previous value, which is null on the first run.
+					// cancer_visa_money stays null and no dialog opens.
 					String[] Mto1 = line.split("退回帳戶金額：");
 					Mto1 =Mto1[1].split("<");
 					cancer_visa_money=Mto1[0];
@@ -734,7 +776,16 @@ public class Paycancermain extends Activity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		if (cancer_visa_money == null)
+			callfail();
 		Log.e("現在位子", "要勾取消");
+	}
+	/**
+	 * Ends a flow that the site did not answer as expected: the handler dismisses the spinner and
+	 * shows the message, so it may be called from visago's thread too.
+	 */
+	private void callfail() {
+		handler.obtainMessage(0, "高鐵連結失敗或異常中斷").sendToTarget();
 	}
 	private String sendPostDataToInternetfordel(String id) {
 
@@ -801,10 +852,12 @@ public class Paycancermain extends Activity {
     					String[] erbird = line.split("input limit=");
     					erbird = erbird[1].split("\"");
     					birddate=erbird[1];
+    					in.close();
     					return birddate;
     				}
     					
     				}
+        		in.close();
 
       	}catch (ClientProtocolException e) {
       	} catch (IOException e) {

@@ -6,6 +6,7 @@ import android.util.Log;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.net.URI;
@@ -76,6 +77,7 @@ public class TestCode extends Activity{
 		List<Cookie> cookies = client.getCookieStore().getCookies();   
 		// Cookies are picked by position only. The header string needs at least three of them and
 		// orders them second, first, third. For example, [a=1, b=2, c=3] gives " b=2; a=1; c=3;".
+		// With fewer (a failed first request sets none) the screen ends with a message.
 		for(int i = 0; i < cookies.size();i++) {
 			if(i==0){
 				cookiesI = cookies.get(i);
@@ -86,6 +88,10 @@ public class TestCode extends Activity{
 			if(i==2){
 				cookiesT = cookies.get(i);
 			}
+		}
+		if (cookiesT == null) {
+			callfail();
+			return;
 		}
 		String cookieforfinal =" "+cookiesJ.getName()+"="+cookiesJ.getValue()+"; "+cookiesI.getName()+"="+cookiesI.getValue()+"; "+cookiesT.getName()+"="+cookiesT.getValue()+";";
 		Log.d("cookieforfinal", cookieforfinal);
@@ -107,10 +113,14 @@ public class TestCode extends Activity{
 		    e.printStackTrace();
 		}
 		client.getCookieStore().getCookies();
-		// The page must contain this marker. Element [1] starts with the action path, and
-		// splitting on the quote leaves only the path in [0]. For example, action="/p?q" yields
-		// "/p?q".
+		// The page must contain this marker, or the screen ends with a message. Element [1] starts
+		// with the action path, and splitting on the quote leaves only the path in [0]. For example,
+		// action="/p?q" yields "/p?q".
 		String[] searchactionweb=strResult.split("form id=\"HistoryForm\" action=\"");
+		if (searchactionweb.length < 2) {
+			callfail();
+			return;
+		}
 		searchactionweb=searchactionweb[1].split("\"");
 		Log.e("現在位子","紀錄界面");
 		// The action path is relative, so the host is put in front of it.
@@ -142,9 +152,10 @@ public class TestCode extends Activity{
 		}
 		headerstr=response.getAllHeaders();
 		int statusCode = response.getStatusLine().getStatusCode();
-		// With redirects off, a non-200 reply is read for its last Location header. A 200 reply
-		// leaves newUrl empty.
-		if(statusCode != 200){
+		// With redirects off, a non-200 reply is read for its last Location header. Without one (a
+		// 200, or a failed POST that left the page before it in response) the screen ends with a
+		// message.
+		if(statusCode != 200 && response.containsHeader("Location")){
 			Log.d("http code != 200", Integer.toString(statusCode));
 			Header[] h = response.getHeaders("Location");
 			newUrl = h[h.length-1].getValue();
@@ -152,6 +163,10 @@ public class TestCode extends Activity{
 		}
 		else{
 			Log.d("http code = 200", Integer.toString(statusCode));
+		}
+		if (newUrl.length() == 0) {
+			callfail();
+			return;
 		}
 	    weburl=newUrl;
 	    webView = (WebView) findViewById(R.id.testwv);
@@ -163,10 +178,10 @@ public class TestCode extends Activity{
 	        }
 	    });
 		Map<String, String> extraHeaders = new HashMap<String, String>();   
-		extraHeaders.put("Host:", "irs.thsrc.com.tw");
-		extraHeaders.put("Connection:", "keep-alive");
-		extraHeaders.put("Referer:", "https://irs.thsrc.com.tw/IMINT/?wicket:bookmarkablePage=:tw.com.mitac.webapp.thsr.viewer.History");
-		extraHeaders.put("Cookie:", cookieforfinal);
+		extraHeaders.put("Host", "irs.thsrc.com.tw");
+		extraHeaders.put("Connection", "keep-alive");
+		extraHeaders.put("Referer", "https://irs.thsrc.com.tw/IMINT/?wicket:bookmarkablePage=:tw.com.mitac.webapp.thsr.viewer.History");
+		extraHeaders.put("Cookie", cookieforfinal);
 		final WebSettings ws = webView.getSettings();
         ws.setSupportZoom(true);
         ws.setBuiltInZoomControls(true);
@@ -174,6 +189,11 @@ public class TestCode extends Activity{
         // it.
         webView.setInitialScale(25);
         webView.loadUrl(weburl, extraHeaders);
+	}
+	// 高鐵網站沒有如預期回應：顯示訊息並關閉畫面
+	private void callfail() {
+		Toast.makeText(this, "高鐵連結失敗或異常中斷", Toast.LENGTH_LONG).show();
+		finish();
 	}
 	/**
 	 * Never follows redirects. Because isRedirectRequested returns false, getLocationURI is never

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.AppServer;
 import stub.HsrSite;
@@ -85,11 +86,48 @@ public class HistoryTest extends AppTest {
 	public void payOnTheSiteLoadsTheBookingsPage() {
 		History h = booked();
 		choose(h, 1);
-		Hsr_pay pay = open(Hsr_pay.class, next(h));
+		Intent i = next(h);
+		Hsr_pay pay = open(Hsr_pay.class, i);
 		String url = shadowOf(pay.wv).getLastLoadedUrl();
 		assertTrue(url, url.startsWith("https://irs.thsrc.com.tw/IMINT/?wicket:interface=:4:HistoryDetails"));
-		assertTrue(shadowOf(pay.wv).getLastAdditionalHttpHeaders().get("Cookie:").contains("JSESSIONID="));
+		assertTrue(shadowOf(pay.wv).getLastAdditionalHttpHeaders().get("Cookie").contains("JSESSIONID="));
 		TestCode t = open(TestCode.class, new Intent());
 		assertTrue(shadowOf(t.webView).getLastLoadedUrl().startsWith("https://irs.thsrc.com.tw/IMINT/?wicket:interface="));
+		// With the site out of reach, both screens close with the error.
+		HsrSite.setDown(true);
+		assertTrue(open(Hsr_pay.class, i).isFinishing());
+		assertEquals(NETWORK, ShadowToast.getTextOfLatestToast());
+		assertTrue(open(TestCode.class, new Intent()).isFinishing());
+	}
+
+	/** Taps Paycancermain's button and waits for the refund amount's lookup to end. */
+	private static void lookUpRefund(Paycancermain pc) {
+		pc.visago(null);
+		await(() -> !pc.progressBar.isShowing());
+	}
+
+	@Test
+	public void aRefundThatCannotGoThroughSaysSoAndCancelsNothing() {
+		History h = booked();
+		String id = record(h)[0];
+		new Hsrhistory(h).writepay(id, "已付款", "網站", 1);
+		Paycancermain pc = open(Paycancermain.class, new Intent().putExtra("pay", "1490").putExtra("tno", no)
+				.putExtra("SID", SID).putExtra("id", id));
+		HsrSite.setDown(true);
+		lookUpRefund(pc);
+		assertEquals(NETWORK, ShadowToast.getTextOfLatestToast());
+		assertEquals(pc.progressBar, dialog());
+		HsrSite.setDown(false);
+		HsrSite.setStatus(no, "取消");
+		lookUpRefund(pc);
+		assertEquals("查無此筆記錄", ShadowToast.getTextOfLatestToast());
+		assertEquals(pc.progressBar, dialog());
+		HsrSite.setStatus(no, "已付款");
+		lookUpRefund(pc);
+		HsrSite.setStatus(no, "未付款");
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("取消訂位及退款失敗", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(pc).getNextStartedActivity());
+		assertEquals("已付款", record(h)[5]);
 	}
 }
