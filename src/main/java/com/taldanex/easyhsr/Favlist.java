@@ -607,19 +607,22 @@ static
 		//In order to read/write calendars, simply specify the URI `content://com.android.calendar/calendars`
 		Cursor userCursor1 = getContentResolver().query(Uri.parse(calanderURL),
 				null, null, null, null);
-		userCursor1.moveToFirst();
 		// Takes the first calendar whose name contains "@gmail.com" after its first character. If
 		// none matches, calId is left at the last row's id and gmailacc is not changed. An empty
 		// result throws here, and pass_ok reports that as message 886.
-		do {
-			String temp = userCursor1.getString(userCursor1.getColumnIndex("name"));
-			calId = userCursor1.getString(userCursor1.getColumnIndex("_id"));
-			if(temp.indexOf("@gmail.com")>0){
-				gmailacc=temp;
-				break;
-			}		
-		} while (userCursor1.moveToNext());
-		userCursor1.close();
+		try {
+			userCursor1.moveToFirst();
+			do {
+				String temp = userCursor1.getString(userCursor1.getColumnIndex("name"));
+				calId = userCursor1.getString(userCursor1.getColumnIndex("_id"));
+				if(temp.indexOf("@gmail.com")>0){
+					gmailacc=temp;
+					break;
+				}		
+			} while (userCursor1.moveToNext());
+		} finally {
+			userCursor1.close();
+		}
 		//-----------------------------------------
 		String mytitle ="高鐵- "+ffname+"->"+aaname;
 		String mydes ="高鐵("+carnoid+"車次)取票代碼-"+tickno+";行駛時間 "+fftime+"-"+
@@ -698,6 +701,7 @@ static
 				MYSERVERSTATE=true;
 				result=true;
 			}
+			skt.close();
 		}catch (IOException e){
 			MYSERVERSTATE=false;
 		}

@@ -103,8 +103,8 @@ public  class Hsrhistory  extends SQLiteOpenHelper {
 		 final String quese = "select tno from hsrh where id=?;"; 
 		 Cursor r = null;
 		 r = db.rawQuery(quese, new String[]{String.valueOf(id)});
-		 r.moveToFirst();
-		 final String tno = r.getString(0);
+		 final String tno = r.moveToFirst() ? r.getString(0) : null;
+		 r.close();
 		 return tno;
 	 }
 	 

@@ -284,7 +284,7 @@ public class InputPW extends Activity {
 					if	(line.indexOf("input limit=") > 0)
 					{
 						
-						
+						in.close();
 						return  line.split("input limit=")[1].split("\"")[1];
 					
 						
@@ -292,6 +292,7 @@ public class InputPW extends Activity {
 					
 					
 				}
+				in.close();
 		}
 		catch (ClientProtocolException e){
 			return birddate;
