@@ -398,6 +398,12 @@ public class HSR_WEB extends Application{
 				ERRcode=501;
 				return false;
 			}
+			// 沒有訂位表單(如系統忙碌頁)視為連線失敗
+			if (strResult.indexOf("bookingMethod2") < 0) {
+				ERRstring="高鐵連結失敗或異常中斷";
+				ERRcode=501;
+				return false;
+			}
 			//尋找bookingMethod2_str
 			 bookingMethod2_str=strResult.split("bookingMethod2")[1].split("value=")[1].split("\"")[1];
 			 Log.v("bookingMethod2_str",bookingMethod2_str);
@@ -854,7 +860,12 @@ public class HSR_WEB extends Application{
 			return false;
 		}
 		cook = client.getCookieStore();
-       
+		// 沒有紀錄查詢表單(如系統忙碌頁)視為連線失敗
+		if (strResult.indexOf("form id=\"HistoryForm\" action=\"") < 0) {
+			ERRcode=501;
+			ERRstring="高鐵連結失敗或異常中斷";
+			return false;
+		}
 		searchactionweb= strResult.split("form id=\"HistoryForm\" action=\"")[1].split("\"");
         
         //post資料進記錄查詢頁
