@@ -212,7 +212,7 @@ static
 				TmpBtn.setText(str);
 				TmpBtn.setId(cursor.getPosition());
 				TmpBtn.setGravity(Gravity.LEFT);
-				TmpBtn.setTextSize((float) 15);
+				TmpBtn.setTextSize(15);
 				TmpBtn.setEnabled(true);
 				TmpBtn.setCompoundDrawablesWithIntrinsicBounds(0,0,android.R.drawable.btn_star_big_on, 0);
 				TmpBtn.setOnLongClickListener(this);

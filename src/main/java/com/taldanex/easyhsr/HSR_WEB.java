@@ -933,7 +933,7 @@ public class HSR_WEB extends Application{
 		requestget2.setHeader("Host", "irs.thsrc.com.tw");
 		requestget2.setHeader("Connection", "keep-alive");
 		requestget2.setHeader("Content-Type", "application/x-www-form-urlencoded");
-		client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, new Integer(10000));
+		client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
         String  line = null;
         // 傳出GET請求
         	try {
@@ -1049,7 +1049,7 @@ public class HSR_WEB extends Application{
 		requestget3.setHeader("Host", "irs.thsrc.com.tw");
 		requestget3.setHeader("Connection", "keep-alive");
 		requestget3.setHeader("Content-Type", "application/x-www-form-urlencoded");
-		client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, new Integer(10000));
+		client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
         client.setCookieStore(cook);
         // 傳出GET請求
 		try {
@@ -1136,7 +1136,7 @@ public class HSR_WEB extends Application{
 		requestget4.setHeader("Host", "irs.thsrc.com.tw");
 		requestget4.setHeader("Connection", "keep-alive");
 		requestget4.setHeader("Content-Type", "application/x-www-form-urlencoded");
-		client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, new Integer(10000));
+		client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
         // 傳出GET請求
 		try
 		{
@@ -1227,7 +1227,7 @@ public class HSR_WEB extends Application{
 		requestget2.setHeader("Host", "irs.thsrc.com.tw");
 		requestget2.setHeader("Connection", "keep-alive");
 		requestget2.setHeader("Content-Type", "application/x-www-form-urlencoded");
-		client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, new Integer(10000));
+		client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
 
 		try {
 			HttpResponse response1= client.execute(requestget2);
@@ -1311,7 +1311,7 @@ public class HSR_WEB extends Application{
 		requestget1.setHeader("Host", "irs.thsrc.com.tw");
 		requestget1.setHeader("Connection", "keep-alive");
 		requestget1.setHeader("Content-Type", "application/x-www-form-urlencoded");
-		client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, new Integer(10000));
+		client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
 		try {
 			HttpResponse response1= client.execute(requestget1);
 				BufferedReader in = new BufferedReader(new

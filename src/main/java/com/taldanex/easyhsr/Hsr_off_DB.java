@@ -37,7 +37,7 @@ public class Hsr_off_DB extends SQLiteOpenHelper {
 		String quese;
 		Cursor cur;
 
-		cur = db.rawQuery("select * from eb where carno=?;", new String[] { String.valueOf(carno) });
+		cur = db.rawQuery("select * from eb where carno=?;", new String[] { carno });
 		if (cur.getCount() == 0) {
 			quese = "insert into `eb` values(?,?,?,?,null);";
 			db.execSQL(quese, new Object[] { carno, String.valueOf(off), dep, arr });
@@ -109,7 +109,7 @@ public class Hsr_off_DB extends SQLiteOpenHelper {
 		String quese;
 		Cursor cur;
 
-		cur = db.rawQuery("select * from newshow where carno=?;", new String[] { String.valueOf(carno) });
+		cur = db.rawQuery("select * from newshow where carno=?;", new String[] { carno });
 		if (cur.getCount() == 0) {
 			quese = "insert into `newshow` values(?,?,?,?,?,null,null,null);";
 			db.execSQL(quese, new Object[] { carno, dep, arr, note, note1 });
@@ -172,7 +172,7 @@ public class Hsr_off_DB extends SQLiteOpenHelper {
 		String quese;
 		Cursor cur;
 
-		cur = db.rawQuery("select * from newshow where carno=?;", new String[] { String.valueOf(carno) });
+		cur = db.rawQuery("select * from newshow where carno=?;", new String[] { carno });
 		if (cur.getCount() == 0) {
 			// The caller's note1 is replaced on insert only. On update, notes are left unchanged.
 			note1 = "非手機資料庫內車次";

@@ -95,14 +95,14 @@ public  class Hsrhistory  extends SQLiteOpenHelper {
 	 public Cursor getdetal(String id){
 		 final String quese = "select * from hsrh where id=?;"; 
 		 Cursor ret = null;
-		 ret = db.rawQuery(quese, new String[]{String.valueOf(id)});
+		 ret = db.rawQuery(quese, new String[]{id});
 		 return ret;
 	 }
 	 
 	 public String gettno(String id){
 		 final String quese = "select tno from hsrh where id=?;"; 
 		 Cursor r = null;
-		 r = db.rawQuery(quese, new String[]{String.valueOf(id)});
+		 r = db.rawQuery(quese, new String[]{id});
 		 final String tno = r.moveToFirst() ? r.getString(0) : null;
 		 r.close();
 		 return tno;
@@ -203,7 +203,7 @@ public  class Hsrhistory  extends SQLiteOpenHelper {
 	 public int rethavechkid(String id){
 		 final String quese = "select * from hsrh where id=?;"; 
 		 Cursor ret = null;
-		 ret = db.rawQuery(quese, new String[]{String.valueOf(id)});
+		 ret = db.rawQuery(quese, new String[]{id});
 		 final int co = ret.getCount();
 		 ret.close();
 		 db.close();

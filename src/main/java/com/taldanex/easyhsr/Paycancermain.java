@@ -270,7 +270,7 @@ public class Paycancermain extends Activity {
 				Log.d("http code != 200", Integer.toString(statusCode));
 				Header[] all = response.getHeaders("Location");
 				int last = all.length - 1; // 至 0 到 last 共有 last+1 個
-				newUrl = (String) all[last].getValue();
+				newUrl = all[last].getValue();
 				Log.d("paycancelmain:newUrl", newUrl);
 			} else {
 				Log.d("paycancelmain:http code = 200",
@@ -296,7 +296,7 @@ public class Paycancermain extends Activity {
 			// A 10 s read timeout set on the shared client's params. It stays in force for every
 			// later request on this client.
 			client.getParams().setParameter(
-					CoreConnectionPNames.SO_TIMEOUT, new Integer(10000));
+					CoreConnectionPNames.SO_TIMEOUT, 10000);
 			try {
 				// executes it
 				response = client.execute(requestget);
@@ -381,7 +381,7 @@ public class Paycancermain extends Activity {
 				Log.d("http code != 200", Integer.toString(statusCode));
 				Header[] all = response.getHeaders("Location");
 				int last_1 = all.length - 1;
-				newUrl = (String) all[last_1].getValue();
+				newUrl = all[last_1].getValue();
 				Log.d("newUrl", newUrl);
 			}
 			if (newUrl.length() == 0) {
@@ -400,7 +400,7 @@ public class Paycancermain extends Activity {
 			refweb = weburl;
 
 			client.getParams().setParameter(
-					CoreConnectionPNames.SO_TIMEOUT, new Integer(10000));
+					CoreConnectionPNames.SO_TIMEOUT, 10000);
 			try {
 				// executes it
 				response = client.execute(requestget);
@@ -467,7 +467,7 @@ public class Paycancermain extends Activity {
 				Log.d("http code != 200", Integer.toString(statusCode));
 				Header[] all = response.getHeaders("Location");
 				int last_1 = all.length - 1;
-				newUrl = (String) all[last_1].getValue();
+				newUrl = all[last_1].getValue();
 				Log.d("newUrl", newUrl);
 			}
 			if (newUrl.length() == 0) {
@@ -486,7 +486,7 @@ public class Paycancermain extends Activity {
 			refweb = weburl;
 			String isgohis = "";														
 			client.getParams().setParameter(
-					CoreConnectionPNames.SO_TIMEOUT, new Integer(10000));
+					CoreConnectionPNames.SO_TIMEOUT, 10000);
 			try {
 				// executes it
 				response = client.execute(requestget);
@@ -632,7 +632,7 @@ public class Paycancermain extends Activity {
 			Log.d("http code != 200", Integer.toString(statusCode));
 			Header[] all = response.getHeaders("Location");
 			int last = all.length - 1;
-			newUrl = (String) all[last].getValue();
+			newUrl = all[last].getValue();
 			Log.d("newUrl", newUrl);
 		} else {
 			Log.d("http code = 200", Integer.toString(statusCode));
@@ -653,7 +653,7 @@ public class Paycancermain extends Activity {
 		requestget.setHeader("Content-Type",
 				"application/x-www-form-urlencoded");
 		client.getParams().setParameter(
-				CoreConnectionPNames.SO_TIMEOUT, new Integer(10000));
+				CoreConnectionPNames.SO_TIMEOUT, 10000);
 		try {
 			response = client.execute(requestget);
 			BufferedReader in = new BufferedReader(
@@ -733,7 +733,7 @@ public class Paycancermain extends Activity {
 			Log.d("http code != 200", Integer.toString(statusCode));
 			Header[] all = response.getHeaders("Location");
 			int last_1 = all.length - 1;
-			newUrl = (String) all[last_1].getValue();
+			newUrl = all[last_1].getValue();
 			Log.d("newUrl", newUrl);
 		}
 		if (newUrl.length() == 0) {
@@ -749,7 +749,7 @@ public class Paycancermain extends Activity {
 				"application/x-www-form-urlencoded");
 		refweb = weburl;
 		client.getParams().setParameter(
-				CoreConnectionPNames.SO_TIMEOUT, new Integer(10000));
+				CoreConnectionPNames.SO_TIMEOUT, 10000);
 		try {
 			// executes it
 			response = client.execute(requestget);

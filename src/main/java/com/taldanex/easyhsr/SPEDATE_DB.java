@@ -38,7 +38,7 @@ public class SPEDATE_DB extends SQLiteOpenHelper {
 	 */
 	public String getspedatetab(String godate){
 		String tabname="Z";
-		Cursor ret=db.rawQuery("select * from SPEDATEDB where date=?;", new String[]{String.valueOf(godate)});
+		Cursor ret=db.rawQuery("select * from SPEDATEDB where date=?;", new String[]{godate});
 		if(ret.getCount()>0){
 			ret.moveToFirst();
 			tabname=ret.getString(1);

@@ -457,7 +457,7 @@ public class Searchcar_casrno extends Activity implements View.OnClickListener {
 		cursor.close();
 
 		AlertDialog.Builder paydialog = new AlertDialog.Builder(
-				(Searchcar_casrno) Searchcar_casrno.this);
+				Searchcar_casrno.this);
 
 		LayoutInflater lf = getLayoutInflater();
 
@@ -635,7 +635,7 @@ public class Searchcar_casrno extends Activity implements View.OnClickListener {
 				cursor.close();
 
 				AlertDialog.Builder paydialog = new AlertDialog.Builder(
-						(Searchcar_casrno) Searchcar_casrno.this);
+						Searchcar_casrno.this);
 				paydialog.setTitle("各停靠站時間");
 
 				paydialog.setNegativeButton("離開", null);

@@ -18,8 +18,10 @@ import java.util.Map;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
+import org.apache.http.ProtocolException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.CookieStore;
+import org.apache.http.client.RedirectHandler;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -199,12 +201,13 @@ public class TestCode extends Activity{
 	 * Never follows redirects. Because isRedirectRequested returns false, getLocationURI is never
 	 * consulted.
 	 */
-	public class DummyRedirectHandler implements org.apache.http.client.RedirectHandler {
+	public class DummyRedirectHandler implements RedirectHandler {
 		  @Override
-		  public URI getLocationURI(org.apache.http.HttpResponse response, HttpContext context) throws org.apache.http.ProtocolException {        return null;
+		  public URI getLocationURI(HttpResponse response, HttpContext context) throws ProtocolException {
+		    return null;
 		  }
 		  @Override
-		  public boolean isRedirectRequested(org.apache.http.HttpResponse response, org.apache.http.protocol.HttpContext context) {
+		  public boolean isRedirectRequested(HttpResponse response, HttpContext context) {
 		    return false;
 		  }
 		}
