@@ -664,7 +664,7 @@ static
 		  event.put("hasAlarm", 1);
 		  // The event time zone is fixed at GMT+8 and does not follow the device setting.
 		  event.put("eventTimezone", "GMT+8");
-		  Uri newEvent = getContentResolver().insert(
+		  getContentResolver().insert(
 				  Uri.parse(calanderEventURL), event);
 		} 
 		
@@ -690,7 +690,6 @@ static
 		SocketAddress sktAdd = new InetSocketAddress(my.get_server_IP(),80);
 		
 		try {
-			skt = new Socket();
 			// Blocks the calling thread for up to the configured timeout. It also sets
 			// MYSERVERSTATE, which decides whether pass_ok uploads.
 			skt.connect(sktAdd, my.get_connect_TIME());
@@ -738,7 +737,7 @@ static
 			AlertDialog alertDialog = new AlertDialog.Builder(context).create();
 			alertDialog.setTitle(title);
 			alertDialog.setMessage(message);
-			alertDialog.setIcon((status) ? R.drawable.poweroff : R.drawable.poweroff);
+			alertDialog.setIcon(R.drawable.poweroff);
 			alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 			}

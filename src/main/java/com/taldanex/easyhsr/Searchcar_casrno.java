@@ -135,8 +135,7 @@ public class Searchcar_casrno extends Activity implements View.OnClickListener {
 
 	private void runcarno() {
 
-		int dir = 0;
-		dir = Integer.parseInt(departStationCode)
+		int dir = Integer.parseInt(departStationCode)
 				- Integer.parseInt(arriveStationCode);
 
 		// When departure and arrival are the same station, dir is 0 and no trains are listed.
@@ -330,17 +329,6 @@ public class Searchcar_casrno extends Activity implements View.OnClickListener {
 		// There are ten slots, so any code from 0 to 9 can be marked. The departure and arrival
 		// slots get "※", and the rest stay empty.
 		String[] s = { "", "", "", "", "", "", "", "", "", "" };
-
-		s[0] = "";
-		s[1] = "";
-		s[2] = "";
-		s[3] = "";
-		s[4] = "";
-		s[5] = "";
-		s[6] = "";
-		s[7] = "";
-		s[8] = "";
-		s[9] = "";
 		// 標示出發站與抵達站
 		s[Integer.parseInt(departStationCode)] = "※";
 
@@ -582,17 +570,6 @@ public class Searchcar_casrno extends Activity implements View.OnClickListener {
 				String aatime8 = cursor.getString(9);
 
 				String[] s = { "", "", "", "", "", "", "", "", "", "" };
-
-				s[0] = "";
-				s[1] = "";
-				s[2] = "";
-				s[3] = "";
-				s[4] = "";
-				s[5] = "";
-				s[6] = "";
-				s[7] = "";
-				s[8] = "";
-				s[9] = "";
 				s[Integer.parseInt(departStationCode)] = "※";
 
 				s[Integer.parseInt(arriveStationCode)] = "※";

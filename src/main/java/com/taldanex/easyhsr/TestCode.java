@@ -114,7 +114,6 @@ public class TestCode extends Activity{
 		} catch (IOException e) {
 		    e.printStackTrace();
 		}
-		client.getCookieStore().getCookies();
 		// The page must contain this marker, or the screen ends with a message. Element [1] starts
 		// with the action path, and splitting on the quote leaves only the path in [0]. For example,
 		// action="/p?q" yields "/p?q".
@@ -127,7 +126,6 @@ public class TestCode extends Activity{
 		Log.e("現在位子","紀錄界面");
 		// The action path is relative, so the host is put in front of it.
 		weburl="https://irs.thsrc.com.tw"+searchactionweb[0];
-		String d=weburl;
 		HttpPost requestpost = new HttpPost(weburl);
 		requestpost.setHeader("Referer", "https://irs.thsrc.com.tw/IMINT/?wicket:bookmarkablePage=:tw.com.mitac.webapp.thsr.viewer.History");
 		requestpost.setHeader("Host", "irs.thsrc.com.tw");

@@ -122,7 +122,6 @@ Thread T_pass,T_HW;
  		 paydialog.setNegativeButton("離開",new DialogInterface.OnClickListener() {  
 		    @Override  
 		    public void onClick(DialogInterface dialog, int which) {  
-		       ;  
 		    }  
 		    
 		 });
@@ -183,7 +182,6 @@ Thread T_pass,T_HW;
   		else 
   		{	String IP = new MYSETUP().get_server_IP(); 
   			restore_total = 0;
-  			String st; 
 			Cursor cursor ;
  			new HSR_WEB(this);
  			Base_DB bdb = new Base_DB(this);
@@ -198,8 +196,7 @@ Thread T_pass,T_HW;
  				
  			String URLstring = "http://"+ IP+ "/android_data_restore.php";
 
-			st = URLstring; 
-			HttpPost httpRequest = new HttpPost(st); 
+			HttpPost httpRequest = new HttpPost(URLstring); 
 			List <NameValuePair> params = new ArrayList <NameValuePair>(); 
 			params.add(new BasicNameValuePair("data", server_string)); 
 			HttpResponse httpResponse; 
@@ -302,7 +299,6 @@ Thread T_pass,T_HW;
         	AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         	alertDialog.setTitle(title);
         	alertDialog.setMessage(message);
-    		if(status);
         	alertDialog.setIcon(R.drawable.poweroff);
         	alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
         		@Override
@@ -319,13 +315,10 @@ Thread T_pass,T_HW;
         	AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         	alertDialog.setTitle(title);
         	alertDialog.setMessage(message);
-    		if(status);
         	alertDialog.setIcon(R.drawable.poweroff);
         	alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
         		@Override
         		public void onClick(DialogInterface dialog, int which) {
-        			;
-        		
         		}
         		});
         	alertDialog.show(); 
