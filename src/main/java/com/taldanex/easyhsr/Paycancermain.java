@@ -527,11 +527,11 @@ public class Paycancermain extends Activity {
 				return;
 			}
 	    		// These lines run only when the success text was found.
-	    		String eb=gethsrbirdday();
+	    		String birdday=gethsrbirdday();
 	    		Toast.makeText(getApplicationContext(), "取消訂位及退款成功", Toast.LENGTH_LONG).show();
     			Intent intent = new Intent();
     			Bundle bundle = new Bundle();  
-    			bundle.putString("birdday", eb);
+    			bundle.putString("birdday", birdday);
     			intent.putExtras(bundle);
     			intent.setClass(Paycancermain.this, History.class);
     			startActivity(intent);

@@ -180,15 +180,15 @@ public class Searchcar_casrno extends Activity implements View.OnClickListener {
 
 				}
 
-				// The difference is in milliseconds. Dividing by 60000 gives whole minutes, so min
-				// holds hours and sec holds the leftover minutes. For 08:00 to 09:35, tt is 95,
-				// which shows as "01:35".
+				// The difference is in milliseconds. Dividing by 60000 gives whole minutes, split
+				// into hours and the leftover minutes. For 08:00 to 09:35, tt is 95, which shows as
+				// "01:35".
 				long ttime = datea.getTime() - datef.getTime();
 				long tt = (ttime / 60000);
-				long min = (tt / 60);
-				long sec = (tt % 60);
-				final String minstr = String.format("%02d", min);
-				final String secstr = String.format("%02d", sec);
+				long hours = (tt / 60);
+				long minutes = (tt % 60);
+				final String hourstr = String.format("%02d", hours);
+				final String minutestr = String.format("%02d", minutes);
 				String carnote = cursor.getString(3);
 				carnoteshow = cursor.getString(4);
 				String te = "";
@@ -247,7 +247,7 @@ public class Searchcar_casrno extends Activity implements View.OnClickListener {
 				}
 
 				te = carno1 + "   -" + carfft + "-       " + caraat
-						+ "        -" + minstr + ":" + secstr + "-\n" + "備註:"
+						+ "        -" + hourstr + ":" + minutestr + "-\n" + "備註:"
 						+ carnotestr;
 				// showtext reads carcolor from the field, so carcolor must be set for this row
 				// before the call.
@@ -444,7 +444,7 @@ public class Searchcar_casrno extends Activity implements View.OnClickListener {
 		mydb.close();
 		cursor.close();
 
-		AlertDialog.Builder paydialog = new AlertDialog.Builder(
+		AlertDialog.Builder cardialog = new AlertDialog.Builder(
 				Searchcar_casrno.this);
 
 		LayoutInflater lf = getLayoutInflater();
@@ -458,9 +458,9 @@ public class Searchcar_casrno extends Activity implements View.OnClickListener {
 		carinfo1.setText(str);
 		carinfo2.setText(showprice);
 
-		paydialog.setNegativeButton("離開", null);
+		cardialog.setNegativeButton("離開", null);
 
-		paydialog.setPositiveButton("加入最愛",
+		cardialog.setPositiveButton("加入最愛",
 				new DialogInterface.OnClickListener() {
 
 					@Override
@@ -480,8 +480,8 @@ public class Searchcar_casrno extends Activity implements View.OnClickListener {
 
 				});
 
-		paydialog.setView(v1);
-		paydialog.show();
+		cardialog.setView(v1);
+		cardialog.show();
 
 	}
 
@@ -611,13 +611,13 @@ public class Searchcar_casrno extends Activity implements View.OnClickListener {
 				mydb.close();
 				cursor.close();
 
-				AlertDialog.Builder paydialog = new AlertDialog.Builder(
+				AlertDialog.Builder cardialog = new AlertDialog.Builder(
 						Searchcar_casrno.this);
-				paydialog.setTitle("各停靠站時間");
+				cardialog.setTitle("各停靠站時間");
 
-				paydialog.setNegativeButton("離開", null);
+				cardialog.setNegativeButton("離開", null);
 
-				paydialog.setPositiveButton("加入最愛",
+				cardialog.setPositiveButton("加入最愛",
 						new DialogInterface.OnClickListener() {
 
 							@Override
@@ -635,8 +635,8 @@ public class Searchcar_casrno extends Activity implements View.OnClickListener {
 
 						});
 
-				paydialog.setMessage(str);
-				paydialog.show();
+				cardialog.setMessage(str);
+				cardialog.show();
 
 			}
 
