@@ -92,7 +92,7 @@ static String calanderEventURL = "";
 static 
 {
 	// 判斷android版本，版本2.2後新增資料夾
-	if(Integer.parseInt(Build.VERSION.SDK) >= 8)
+	if(Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO)
 	{
 		calanderURL = "content://com.android.calendar/calendars";
 		calanderEventURL = "content://com.android.calendar/events";

@@ -177,7 +177,7 @@ public class InputPW extends Activity {
  
 	        this.finish();
 			break;
-		case 0:
+		case RESULT_CANCELED:
 			
 			if (data != null && data.getExtras() != null) {
 				String res = data.getExtras().getString("res");

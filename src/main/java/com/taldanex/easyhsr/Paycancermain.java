@@ -806,7 +806,7 @@ public class Paycancermain extends Activity {
 			// returns "OK". Any other status or an exception returns null.
 			HttpResponse httpResponse = new DefaultHttpClient()
 					.execute(httpRequest);
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				return "OK";
 			}
 		} catch (ClientProtocolException e) {
